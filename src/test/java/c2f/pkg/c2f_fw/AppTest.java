@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -88,12 +89,12 @@ public class AppTest {
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
     }
 
-    /** Plays MediaStore: content://media/external/file/NAME is the file /storage/emulated/0/NAME. */
+    /** Plays MediaStore: content://media/external/file/NAME is the file NAME on external storage. */
     public static class MediaProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[] {"/storage/emulated/0/" + uri.getLastPathSegment()});
+            cursor.addRow(new Object[] {new File(Environment.getExternalStorageDirectory(), uri.getLastPathSegment()).getPath()});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -110,16 +111,16 @@ public class AppTest {
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
         assertEquals(C2F_AppActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        return page.url();
+        return page.url().replace(Environment.getExternalStorageDirectory().getPath(), "/sdcard");
     }
 
     @Test
     public void sharedDocumentIsHandedToThePage() {
-        assertEquals("javascript:showDocumetFromotherSide('/storage/emulated/0/scan.pdf')", share("scan.pdf"));
+        assertEquals("javascript:showDocumetFromotherSide('/sdcard/scan.pdf')", share("scan.pdf"));
     }
 
     @Test
     public void sharedFileOfUnsupportedTypeIsNotHandedOn() {
-        assertNotEquals("javascript:showDocumetFromotherSide('/storage/emulated/0/setup.exe')", share("setup.exe"));
+        assertNotEquals("javascript:showDocumetFromotherSide('/sdcard/setup.exe')", share("setup.exe"));
     }
 }

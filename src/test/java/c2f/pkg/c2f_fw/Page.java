@@ -10,6 +10,8 @@ import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Objects;
+
 /**
  * Builds C2F_AppActivity as Android does, then plays the page's side of Cordova's bridge:
  * cordova.exec(...) reaches the plugins through the page's _cordovaNative interface.
@@ -31,13 +33,13 @@ class Page {
 
     /** cordova.exec(service, action, args) from the page: the replies sent back to the page. */
     String exec(String service, String action, String args) throws Exception {
-        return bridge.exec(secret, service, action, service + callbacks++, args) + replies();
+        return Objects.toString(bridge.exec(secret, service, action, service + callbacks++, args), "") + replies();
     }
 
     /** Runs the main thread's due work and collects the replies sent since the last call. */
     String replies() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        return String.valueOf(bridge.retrieveJsMessages(secret, false));
+        return Objects.toString(bridge.retrieveJsMessages(secret, false), "");
     }
 
     /** The last URL loaded into the page, such as "javascript:..." calls from the native side. */
