@@ -197,6 +197,7 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso.build());
 
             mGoogleApiClient = b.build();
+            mGoogleSignInClient = GoogleSignIn.getClient(webView.getContext(), gso.build());
 
             Log.i(TAG, "GoogleApiClient built");
         }
@@ -224,6 +225,7 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
         // blockingConnect holds the calling thread until the connection succeeds or fails.
         ConnectionResult apiConnect = mGoogleApiClient.blockingConnect();
         if (apiConnect.isSuccess()) {
+            mGoogleSignInClient.silentSignIn().addOnCompleteListener(this::handleSignInResult);
         }
     }
 

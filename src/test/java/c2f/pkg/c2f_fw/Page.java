@@ -33,7 +33,12 @@ class Page {
 
     /** cordova.exec(service, action, args) from the page: the replies sent back to the page. */
     String exec(String service, String action, String args) throws Exception {
-        return Objects.toString(bridge.exec(secret, service, action, service + callbacks++, args), "") + replies();
+        return send(service, action, args) + replies();
+    }
+
+    /** The same call without running the main thread, as the bridge's own thread makes it. */
+    String send(String service, String action, String args) throws Exception {
+        return Objects.toString(bridge.exec(secret, service, action, service + callbacks++, args), "");
     }
 
     /** Runs the main thread's due work and collects the replies sent since the last call. */
