@@ -66,7 +66,9 @@ public class AppTest {
 
     @Test
     public void pushMessageIsShownInTheAppAndAsANotification() {
-        new Page();
+        Page page = new Page();
+        Intent delivery = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(page.activity.getPackageName());
+        assertEquals(MyAndroidFirebaseMsgService.class.getName(), page.activity.getPackageManager().resolveService(delivery, 0).serviceInfo.name);
         MyAndroidFirebaseMsgService service = Robolectric.setupService(MyAndroidFirebaseMsgService.class);
         service.onMessageReceived(new RemoteMessage.Builder("app").addData("message", "Job 42 assigned").build());
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,6 +110,7 @@ public class AppTest {
         Page page = new Page();
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + name));
+        assertEquals(ShareActivity.class.getName(), page.activity.getPackageManager().resolveActivity(send, 0).activityInfo.name);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
         assertEquals(C2F_AppActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
