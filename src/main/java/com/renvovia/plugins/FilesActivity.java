@@ -82,6 +82,8 @@ public class FilesActivity extends Activity {
             if (entry instanceof FileMetadata && entry.getName().toLowerCase().matches(".*\\.(jpe?g|png|gif|bmp|tiff?)")) {
                 PicassoClient.getPicasso().load(PicassoClient.FileThumbnailRequestHandler.buildUri(entry.getPathLower())).into(icon);
             } else {
+                // A recycled row may still wait for an earlier image's thumbnail.
+                PicassoClient.getPicasso().cancelRequest(icon);
                 icon.setImageDrawable(null);
             }
             return row;
