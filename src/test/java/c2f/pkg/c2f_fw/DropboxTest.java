@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,12 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -58,17 +55,8 @@ public class DropboxTest {
         prefs = page.activity.getSharedPreferences("FMWorkDropboxPrefrence", Context.MODE_PRIVATE);
     }
 
-    /** Runs the main thread until done: the Dropbox calls run on threads of their own. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private Intent awaitFilesActivity() throws InterruptedException {
-        await(() -> shadowOf(page.activity).peekNextStartedActivity() != null);
+        Page.await(() -> shadowOf(page.activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(FilesActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
@@ -105,7 +93,7 @@ public class DropboxTest {
         page.exec("PhoneGapDropBox", "link", "[]");
         FilesActivity files = Robolectric.buildActivity(FilesActivity.class, awaitFilesActivity()).setup().get();
         ListView list = files.findViewById(R.id.files_list);
-        await(() -> list.getAdapter() != null);
+        Page.await(() -> list.getAdapter() != null);
         ListAdapter adapter = list.getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -114,7 +102,7 @@ public class DropboxTest {
         assertEquals(Set.of("Jobs", "Site.png", "notes.txt"), new HashSet<>(names));
 
         ImageView thumbnail = adapter.getView(names.indexOf("Site.png"), null, list).findViewById(android.R.id.icon);
-        await(() -> thumbnail.getDrawable() != null);
+        Page.await(() -> thumbnail.getDrawable() != null);
         assertNull(adapter.getView(names.indexOf("notes.txt"), null, list).<ImageView>findViewById(android.R.id.icon).getDrawable());
 
         list.performItemClick(null, names.indexOf("Jobs"), 0);
@@ -125,7 +113,7 @@ public class DropboxTest {
     public void refusedTokenIsClearedAndThePageIsTold() throws Exception {
         prefs.edit().putString("access-token", "revoked-token").apply();
         page.exec("PhoneGapDropBox", "link", "[]");
-        await(() -> "javascript:dropboxExceptionFail()".equals(page.url()));
+        Page.await(() -> "javascript:dropboxExceptionFail()".equals(page.url()));
         assertNull(prefs.getString("access-token", null));
     }
 }

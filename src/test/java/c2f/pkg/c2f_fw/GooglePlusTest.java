@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -34,10 +33,7 @@ public class GooglePlusTest {
     private String execOffMainThread(String action) throws Exception {
         FutureTask<String> call = new FutureTask<>(() -> page.send("GooglePlus", action, "[{}]"));
         new Thread(call).start();
-        while (!call.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Page.await(call::isDone);
         return call.get() + page.replies();
     }
 

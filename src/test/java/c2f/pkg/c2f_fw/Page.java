@@ -1,5 +1,6 @@
 package c2f.pkg.c2f_fw;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,7 +11,9 @@ import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 
 /**
  * Builds C2F_AppActivity as Android does, then plays the page's side of Cordova's bridge:
@@ -45,6 +48,15 @@ class Page {
     String replies() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         return Objects.toString(bridge.retrieveJsMessages(secret, false), "");
+    }
+
+    /** Runs the main thread, its clock moving on, until done: for work on threads of its own. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** The last URL loaded into the page, such as "javascript:..." calls from the native side. */
