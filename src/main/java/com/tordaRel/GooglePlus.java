@@ -81,7 +81,7 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
             savedCallbackContext.success("true");
         } else if (ACTION_LOGIN.equals(action)) {
             // Rebuilds the client from the option object at index 0. If that argument is missing,
-            // the previous client is kept, and it may be null.
+            // the previous client is kept; when there is none, login answers an error.
             buildGoogleApiClient(args.optJSONObject(0));
             Log.i(TAG, "Trying to Log in!");
             signIn();
@@ -151,6 +151,9 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
     private synchronized void buildGoogleApiClient(JSONObject clientOptions) throws JSONException {
 
         if (clientOptions != null) {
+            if (mGoogleApiClient != null) {
+                mGoogleApiClient.disconnect();
+            }
             mGoogleApiClient = null;
 
             Log.i(TAG, "Building Google options");
@@ -174,9 +177,9 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
 
             }
 
-            // The id token and server auth code are requested for this fixed client id, not for
-            // one taken from clientOptions.
-            String ClientId = "YOUR_CLIENT_ID.apps.googleusercontent.com";
+            // The id token and server auth code are requested for the client id in clientOptions,
+            // when one is given.
+            String ClientId = clientOptions.optString(ARGUMENT_CLIENT_ID, null);
 
 
             if (ClientId != null && !ClientId.isEmpty()) {
@@ -207,6 +210,10 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
      * Sign-in into google
      */
     private void signIn() {
+        if (mGoogleApiClient == null) {
+            savedCallbackContext.error("GoogleApiClient was never initialized");
+            return;
+        }
         // Runs on the UI thread. Registering this plugin as the result callback routes the outcome
         // to onActivityResult.
         cordova.getActivity().runOnUiThread(new Runnable() {

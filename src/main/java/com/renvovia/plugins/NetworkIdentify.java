@@ -95,7 +95,12 @@ public class NetworkIdentify extends CordovaPlugin {
 				}else {
 					destinationUrl = new File(args.getString(2));
 				}
-				copyFileImage(sourceUrl,destinationUrl,"");
+				if (copyFileImage(sourceUrl,destinationUrl,"") != null) {
+					callbackContext.success();
+				} else {
+					callbackContext.error("Copy file failed");
+				}
+				return true;
 			}
 			return false;
 		}
@@ -127,6 +132,7 @@ public class NetworkIdentify extends CordovaPlugin {
 				if (Copy_sourceLocation.renameTo(Paste_Target_Location))
 				{
 					Log.i("Purchase-File", "Move file successful.");
+					return Paste_Target_Location;
 				}
 				else
 				{
@@ -137,18 +143,17 @@ public class NetworkIdentify extends CordovaPlugin {
 			{
 				if(Copy_sourceLocation.exists())
 				{   // Checking whether if file exists in the given location.
-					InputStream in = new FileInputStream(	Copy_sourceLocation	);
-					OutputStream out = new FileOutputStream(	Paste_Target_Location	);
-
-					// Copy the bits from instream to outstream
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0)
+					try (InputStream in = new FileInputStream(	Copy_sourceLocation	);
+						OutputStream out = new FileOutputStream(	Paste_Target_Location	))
 					{
-						out.write(buf,	0,	len	);
+						// Copy the bits from instream to outstream
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0)
+						{
+							out.write(buf,	0,	len	);
+						}
 					}
-					in.close();
-					out.close();
 					Log.i("copyFile",	"Copy file successful."	);
 					return Paste_Target_Location;
 				}
@@ -166,7 +171,7 @@ public class NetworkIdentify extends CordovaPlugin {
 		{
 			Log.i("copyFile",	""+e	);
 		}
-		return Paste_Target_Location;
+		return null;
 	}
 	public static String getRealPathFromUri( Context context, String contentUri )
 	{
@@ -228,7 +233,7 @@ public class NetworkIdentify extends CordovaPlugin {
 					((ViewGroup) C2F_AppActivity.getSetAddView().getView().getParent()).addView(C2F_AppActivity.textv);
 				}catch (Exception e)
 				{
-
+					Log.i("setStatus", "" + e);
 				}
 			}});
 	}

@@ -24,7 +24,7 @@ public class RouteMapView extends CordovaPlugin {
 			callbackContext.success(locale.getLanguage());
 		}else if (action.equals("MapView"))
 		{
-			String uri = "http://maps.google.com/maps?q=" +jobAddress+ "&zoom=15&views=traffic";
+			String uri = "http://maps.google.com/maps?q=" +Uri.encode(jobAddress)+ "&zoom=15&views=traffic";
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			cordova.getActivity().startActivity(intent);
 			callbackContext.success("Done");

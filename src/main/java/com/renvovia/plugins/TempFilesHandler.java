@@ -41,8 +41,7 @@ public class TempFilesHandler {
 		{
 			final	StringBuilder text = new StringBuilder();
 			String strLine	=	"";
-			try	{
-				FileReader	fReader	=	new FileReader(tempFile	);
+			try (FileReader	fReader	=	new FileReader(tempFile	)) {
 				bReader	=	new BufferedReader(fReader	);
 				while ((strLine	= bReader.readLine())!= null)	{ text.append(strLine	); }
 			}catch (FileNotFoundException e) {	e.printStackTrace();		} catch (IOException e)	{
@@ -65,6 +64,7 @@ public class TempFilesHandler {
 			FileWriter	writer	=	new FileWriter(tempFile);
 			writer.write(appVersion);
 			writer.close();
+			return true;
 		} catch (IOException e) { e.printStackTrace(); }
 		return false;
 	}
@@ -102,7 +102,7 @@ public class TempFilesHandler {
 				for	(String	s	:	children)	{
 					deleteDir(new File(dir, s	));}
 			}
-		}catch (Exception	e)	{		e.getStackTrace();}
+		}catch (Exception	e)	{		e.printStackTrace();}
 	}
 
 }

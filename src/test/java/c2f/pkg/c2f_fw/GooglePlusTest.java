@@ -2,6 +2,7 @@ package c2f.pkg.c2f_fw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.tordaRel.GooglePlus;
 
 import org.json.JSONObject;
@@ -60,13 +63,25 @@ public class GooglePlusTest {
     }
 
     @Test
+    public void loginRequestsTheTokensForThePassedClientId() throws Exception {
+        page.exec("GooglePlus", "login", "[{\"ClientId\":\"1234.apps.googleusercontent.com\",\"offline\":true}]");
+        Intent signIn = shadowOf(page.activity).getNextStartedActivityForResult().intent;
+        SignInConfiguration config = signIn.getBundleExtra("config").getParcelable("config");
+        GoogleSignInOptions options = config.zzt(); // the options that the sign-in screen is opened with
+        assertEquals("1234.apps.googleusercontent.com", options.getServerClientId());
+        assertTrue(options.isIdTokenRequested() && options.isForceCodeForRefreshToken());
+    }
+
+    @Test
     public void failedLoginAnswersAnError() throws Exception {
         assertTrue(login(Activity.RESULT_CANCELED, null).contains(" F09 "));
         assertTrue(page.exec("GooglePlus", "isClientActive", "[]").contains("slogin"));
     }
 
     @Test
-    public void logoutAndDisconnectBeforeLoginClearTheStoredLogin() throws Exception {
+    public void beforeAClientIsBuiltLoginFailsAndLogoutAndDisconnectClearTheStoredLogin() throws Exception {
+        assertTrue(page.exec("GooglePlus", "login", "[]").contains(" F09 GooglePlus0 sGoogleApiClient was never initialized"));
+        assertNull(shadowOf(page.activity).getNextStartedActivityForResult());
         for (String action : new String[] {"logout", "disconnect"}) {
             prefs.edit().putBoolean("isGoogleOauthLogin", true).apply();
             assertTrue(page.exec("GooglePlus", action, "[]").contains("sPlease use login or trySilentLogin before"));

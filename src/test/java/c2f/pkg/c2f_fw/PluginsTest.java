@@ -85,7 +85,8 @@ public class PluginsTest {
         File source = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
         Files.write(source.toPath(), new byte[] {1, 2, 3});
         new File(Environment.getExternalStorageDirectory(), "OfflineImages").mkdirs();
-        page.exec("NetworkIdentify", "imageCopyInFolder", "[\"file://" + source + "\", \"\", \"OfflineImages/job1.jpg\"]");
+        String reply = page.exec("NetworkIdentify", "imageCopyInFolder", "[\"file://" + source + "\", \"\", \"OfflineImages/job1.jpg\"]");
+        assertTrue(reply, reply.contains(" S01 NetworkIdentify0 "));
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "OfflineImages/job1.jpg").toPath()));
 
         // A content: URI is resolved through MediaStore's DATA column.
@@ -95,7 +96,8 @@ public class PluginsTest {
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(target.toPath()));
 
         File missing = new File(page.activity.getFilesDir(), "job3.jpg");
-        page.exec("NetworkIdentify", "imageCopyInFolder", "[\"/no/such/photo.jpg\", \"\", \"" + missing + "\"]");
+        reply = page.exec("NetworkIdentify", "imageCopyInFolder", "[\"/no/such/photo.jpg\", \"\", \"" + missing + "\"]");
+        assertTrue(reply, reply.contains(" F09 NetworkIdentify2 "));
         assertFalse(missing.exists());
     }
 
@@ -111,7 +113,7 @@ public class PluginsTest {
     @Test
     public void routeMapViewOpensTheMapAndAnswersTheLanguage() throws Exception {
         String reply = page.exec("RouteMapView", "MapView", "[\"1 Main St\"]");
-        assertEquals("http://maps.google.com/maps?q=1 Main St&zoom=15&views=traffic", started().getDataString());
+        assertEquals("http://maps.google.com/maps?q=1%20Main%20St&zoom=15&views=traffic", started().getDataString());
         assertTrue(reply, reply.contains("sDone"));
 
         page.exec("RouteMapView", "setMapViewLatLong", "[\"53.3\", \"-6.2\"]");
