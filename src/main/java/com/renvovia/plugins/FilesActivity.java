@@ -38,7 +38,7 @@ public class FilesActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_files);
-        final ListView filesList = (ListView) findViewById(R.id.files_list);
+        final ListView filesList = findViewById(R.id.files_list);
         final String path = getIntent().getStringExtra(EXTRA_PATH);
         new Thread(new Runnable() {
             @Override
@@ -78,7 +78,7 @@ public class FilesActivity extends Activity {
             View row = super.getView(position, convertView, parent);
             Metadata entry = getItem(position);
             ((TextView) row.findViewById(android.R.id.text1)).setText(entry.getName());
-            ImageView icon = (ImageView) row.findViewById(android.R.id.icon);
+            ImageView icon = row.findViewById(android.R.id.icon);
             if (entry instanceof FileMetadata && entry.getName().toLowerCase().matches(".*\\.(jpe?g|png|gif|bmp|tiff?)")) {
                 PicassoClient.getPicasso().load(PicassoClient.FileThumbnailRequestHandler.buildUri(entry.getPathLower())).into(icon);
             } else {
