@@ -138,9 +138,7 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
                 .getDefaultSharedPreferences(webView.getContext());
 
         // False when nothing was ever stored.
-        Boolean isGoogleOauthLogin= getPrefs.getBoolean("isGoogleOauthLogin", false);
-
-        return isGoogleOauthLogin;
+        return getPrefs.getBoolean("isGoogleOauthLogin", false);
     }
 
 

@@ -34,7 +34,7 @@ public class MyAndroidFirebaseMsgService extends FirebaseMessagingService {
             // Both the in-app broadcast and the system notification need non-null text.
             if (notificationMessage != null) {
                 // Broadcast to any open screen first, then post the system notification.
-                CommonUtilities.displayMessage(MyAndroidFirebaseMsgService.this,notificationMessage);
+                CommonUtilities.displayMessage(this,notificationMessage);
                 generateNotification(this,notificationMessage);
 
             }

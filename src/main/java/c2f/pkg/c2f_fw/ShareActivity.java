@@ -42,7 +42,6 @@ public class ShareActivity extends Activity {
                 public void run() {
 
                     if(C2F_AppActivity.getActiveviewCheck()) {
-                        setDocUri.toString();
                         String uri = getAudioVideoFileMineType(setDocUri);
                         if (uri != null) {
                             // escape for use inside a single-quoted JavaScript string
@@ -56,7 +55,6 @@ public class ShareActivity extends Activity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                setDocUri.toString();
                                 String uri = getAudioVideoFileMineType(setDocUri);
                                 if (uri != null) {
                                     // escape for use inside a single-quoted JavaScript string
@@ -73,7 +71,6 @@ public class ShareActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setDocUri.toString();
                     String uri = getAudioVideoFileMineType(setDocUri);
                     if (uri != null) {
                         // escape for use inside a single-quoted JavaScript string

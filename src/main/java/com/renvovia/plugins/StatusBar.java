@@ -68,8 +68,7 @@ public class StatusBar extends CordovaPlugin {
 			// apply new configuration
 			lLinearLayout.topMargin = getdp;
 		}
-		String color_code =color;
-		String colorEvent ="#"+color_code;
+		String colorEvent ="#"+color;
 		// create our manager instance after the content VIew has been set
 		SystemBarTintManager tintManager = new SystemBarTintManager((Activity) context);
 		tintManager.setStatusBarTintEnabled(true);
