@@ -164,9 +164,9 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
             String scopes = clientOptions.optString(ARGUMENT_SCOPES, null);
 
             if (scopes != null && !scopes.isEmpty()) {
-                String[] some = scopes.split(" ");
+                String[] scopeList = scopes.split(" ");
 
-                for (String scope : some) {
+                for (String scope : scopeList) {
                     gso.requestScopes(new Scope(scope));
                 }
                 gso.requestScopes(new Scope("profile"));
