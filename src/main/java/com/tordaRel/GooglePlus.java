@@ -193,12 +193,13 @@ public class GooglePlus extends CordovaPlugin implements GoogleApiClient.OnConne
 
             Log.i(TAG, "Building GoogleApiClient");
 
+            GoogleSignInOptions signInOptions = gso.build();
             GoogleApiClient.Builder b = new GoogleApiClient.Builder(webView.getContext())
                     .addOnConnectionFailedListener(this)
-                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso.build());
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions);
 
             mGoogleApiClient = b.build();
-            mGoogleSignInClient = GoogleSignIn.getClient(webView.getContext(), gso.build());
+            mGoogleSignInClient = GoogleSignIn.getClient(webView.getContext(), signInOptions);
 
             Log.i(TAG, "GoogleApiClient built");
         }
